@@ -1,0 +1,45 @@
+package app.printing;
+
+import android.hardware.usb.UsbDevice;
+
+import java.util.Comparator;
+
+import kotlin.jvm.internal.Intrinsics;
+
+public final class UsbPrinterComparator implements Comparator {
+    public final UsbPrinterBridge printer;
+
+    public UsbPrinterComparator(UsbPrinterBridge printer) {
+        this.printer = printer;
+    }
+
+    // Orders devices by descending score: known profiles 300, printer-class devices 200, others 0;
+    // vendor 12216 / product 8791 scores -100 and sorts last.
+    public int compare(Object first, Object second) {
+        // The second device is scored first. The comparison below is second against first, which
+        // is what makes the order descending.
+        UsbDevice device = (UsbDevice) second;
+        Intrinsics.checkNotNull(device);
+        int vendorId = device.getVendorId();
+        // Starts at printer-class level. The checks below move the first device up to 300 or down
+        // to 0 or -100.
+        int score = 200;
+        UsbPrinterBridge printer = this.printer;
+        Integer secondScore = vendorId == 12216 && device.getProductId() == 8791 ? -100
+                : printer.findKnownProfile(device) != null ? 300 : UsbPrinterBridge.isPrinterClassDevice(device) ? 200 : 0;
+        UsbDevice firstDevice = (UsbDevice) first;
+        Intrinsics.checkNotNull(firstDevice);
+        if (firstDevice.getVendorId() == 12216 && firstDevice.getProductId() == 8791) {
+            score = -100;
+        } else if (printer.findKnownProfile(firstDevice) != null) {
+            score = 300;
+        } else if (!UsbPrinterBridge.isPrinterClassDevice(firstDevice)) {
+            score = 0;
+        }
+        Integer firstScore = score;
+        if (secondScore == firstScore) {
+            return 0;
+        }
+        return ((Comparable) secondScore).compareTo((Object) firstScore);
+    }
+}
