@@ -13,6 +13,7 @@ import java.util.Date;
 import java.util.List;
 import java.util.Map;
 
+import kotlin.collections.CollectionsKt;
 import kotlin.jvm.internal.Intrinsics;
 import kotlin.text.StringsKt;
 
@@ -40,7 +41,6 @@ public final class PrinterChannelHandler implements n_2, s0.c_2 {
      */
     public void j(Q_2 call, k_2 result) {
         MainActivity context = (MainActivity) this.owner;
-        int i = MainActivity.channelId;
         Intrinsics.checkNotNullParameter(call, "call");
         Object arguments = call.g;
         String str = (String) call.f;
@@ -102,10 +102,10 @@ public final class PrinterChannelHandler implements n_2, s0.c_2 {
                 // One Date feeds both the date line and the time line, so the two always describe
                 // the same instant.
                 Date date = new Date();
-                List item = A0.e_2.M(new String[]{"TiendaFacil Autoservicio", "Prueba directa de impresora", K.d_2.g("Fecha: ", printerBridge.dateFormat.format(date)), K.d_2.g("Hora: ", printerBridge.stampFormat.format(date)), "", "Si este comprobante sale impreso, la impresora y el canal USB/serial quedaron operativos."});
+                List item = CollectionsKt.listOf(new String[]{"TiendaFacil Autoservicio", "Prueba directa de impresora", Intrinsics.stringPlus("Fecha: ", printerBridge.dateFormat.format(date)), Intrinsics.stringPlus("Hora: ", printerBridge.stampFormat.format(date)), "", "Si este comprobante sale impreso, la impresora y el canal USB/serial quedaron operativos."});
                 // Lines are joined with "\n". The empty entry prints a blank line before the
                 // closing sentence.
-                String row = A0.d_2.P(item, "\n", null, null, null, 62);
+                String row = CollectionsKt.joinToString(item, "\n", "", "", -1, "...", null);
                 printerBridge.printTicket(new VoucherPrintJob(appName, "PRUEBA USB", row), "prueba de impresion", result);
                 return;
             }

@@ -2,6 +2,7 @@ package app.printing;
 
 import java.util.List;
 
+import kotlin.collections.CollectionsKt;
 import kotlin.jvm.internal.Intrinsics;
 
 /**
@@ -12,17 +13,17 @@ public final class PrinterConfig {
     /**
      * The default profile list has exactly one entry: vendor 8137, product 8214.
      */
-    public static final List defaultUsbProfiles = a.a_2.x(new KnownUsbPrinterProfile(8137, 8214, "POS Receipt Printer / Sewoo CB125"));
+    public static final List<KnownUsbPrinterProfile> defaultUsbPrinterProfiles = CollectionsKt.listOf(new KnownUsbPrinterProfile(8137, 8214, "POS Receipt Printer / Sewoo CB125"));
     /**
      * The default serial paths are eight fixed device nodes, kept in this order.
      */
-    public static final List defaultSerialPorts = A0.e_2.M(new String[]{"/dev/ttyS1", "/dev/ttyS2", "/dev/ttyS3", "/dev/ttyS4", "/dev/ttyUSB0", "/dev/ttyUSB1", "/dev/ttyMT1", "/dev/ttyMT2"});
-    public final List usbPrinterProfiles;
-    public final List serialPorts;
+    public static final List<String> defaultSerialPorts = CollectionsKt.listOf(new String[]{"/dev/ttyS1", "/dev/ttyS2", "/dev/ttyS3", "/dev/ttyS4", "/dev/ttyUSB0", "/dev/ttyUSB1", "/dev/ttyMT1", "/dev/ttyMT2"});
+    public final List<KnownUsbPrinterProfile> usbPrinterProfiles;
+    public final List<String> serialPorts;
     public final int usbChunkSize;
     public final int usbTimeoutMs;
 
-    public PrinterConfig(List usbPrinterProfiles, List serialPorts, int usbChunkSize, int usbTimeoutMs) {
+    public PrinterConfig(List<KnownUsbPrinterProfile> usbPrinterProfiles, List<String> serialPorts, int usbChunkSize, int usbTimeoutMs) {
         Intrinsics.checkNotNullParameter(usbPrinterProfiles, "usbPrinterProfiles");
         Intrinsics.checkNotNullParameter(serialPorts, "serialPorts");
         this.usbPrinterProfiles = usbPrinterProfiles;

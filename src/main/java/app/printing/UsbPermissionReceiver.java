@@ -11,6 +11,7 @@ import android.util.Log;
 import java.util.ArrayList;
 import java.util.HashMap;
 
+import kotlin.collections.CollectionsKt;
 import kotlin.jvm.internal.Intrinsics;
 
 import r0.k_2;
@@ -77,7 +78,7 @@ public final class UsbPermissionReceiver extends BroadcastReceiver {
                                     // The queue is copied and cleared before the retries run. Jobs
                                     // added to pendingJobs by printTicket during the loop
                                     // therefore wait for a later pass and are not iterated now.
-                                    Iterable snapshot = A0.d_2.R(pendingJobs);
+                                    Iterable snapshot = CollectionsKt.toList(pendingJobs);
                                     pendingJobs.clear();
 
                                     for (Object element : snapshot) {

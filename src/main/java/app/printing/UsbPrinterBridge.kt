@@ -25,29 +25,29 @@ import org.json.JSONObject
 class UsbPrinterBridge(private val context: Context) : Closeable {
     private val usbManager = context.getSystemService(Context.USB_SERVICE) as UsbManager
     private val logTimeFormat = SimpleDateFormat("", Locale.US)
-    private val dateFormat = SimpleDateFormat("dd/MM/yyyy", Locale.US)
-    private val extraDateFormat = SimpleDateFormat("", Locale.US)
+    @JvmField val dateFormat = SimpleDateFormat("dd/MM/yyyy", Locale.US)
+    @JvmField val stampFormat = SimpleDateFormat("HH:mm:ss", Locale.US)
     private val logs = mutableListOf<String>()
-    private val pendingJobs = mutableListOf<PendingPrintJob>()
+    @JvmField val pendingJobs = ArrayList<PendingPrintJob>()
     private var status = PrinterPreparationResult(
-        ready = false,
-        backend = "none",
-        message = "Esperando diagnostico de impresora.",
-        devicePath = null,
-        logs = listOf("Esperando diagnostico de impresora."),
+        false,
+        "none",
+        "Esperando diagnostico de impresora.",
+        null,
+        listOf("Esperando diagnostico de impresora."),
     )
-    private var activeUsbTarget: UsbPrinterTarget? = null
-    private var pendingPermissionDevice: String? = null
+    @JvmField var activeUsbTarget: UsbPrinterTarget? = null
+    @JvmField var pendingPermissionDevice: String? = null
     private var serialPath: String? = null
     private var receiverRegistered = false
-    private val permissionReceiver = UsbPermissionReceiver(this)
+    private val permissionReceiver = UsbPermissionReceiver(0, this)
     private val config = loadConfig(context)
 
     init {
         if (!receiverRegistered) {
             val filter = IntentFilter("com.example.pandapos_self_service.USB_PRINTER_PERMISSION")
             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
-                registerExportedReceiver(context, permissionReceiver, filter)
+                AndroidViewHelper.registerNotExportedReceiver(context, permissionReceiver, filter)
             } else {
                 @Suppress("DEPRECATION")
                 context.registerReceiver(permissionReceiver, filter)
@@ -265,7 +265,7 @@ class UsbPrinterBridge(private val context: Context) : Closeable {
         val ticketCode = arguments.stringOf("ticket").takeIf { it.isNotBlank() } ?: ticket
         val title = arguments.stringOf("appName").takeIf { it.isNotBlank() } ?: "PandaPOS"
         val voucherText = arguments.stringOf("text").ifBlank { arguments["voucherText"]?.toString()?.trim().orEmpty() }
-        val job = VoucherPrintJob(title = title, code = ticketCode, text = voucherText)
+        val job = VoucherPrintJob(title, ticketCode, voucherText)
         if (voucherText.isBlank()) {
             result.d(buildResult(message = "El comprobante no tiene contenido para imprimir.", success = false))
             return
@@ -297,7 +297,7 @@ class UsbPrinterBridge(private val context: Context) : Closeable {
 
         if (preparation.backend == "usb" && !preparation.ready) {
             log("La impresion quedo en espera mientras el backend termina de prepararse.")
-            pendingJobs += PendingPrintJob(job = job, result = result)
+            pendingJobs += PendingPrintJob(job, result)
             return
         }
 
@@ -318,7 +318,7 @@ class UsbPrinterBridge(private val context: Context) : Closeable {
         if (!usbManager.hasPermission(device)) {
             log("La app no tiene permiso USB para ${device.deviceName}. Se solicitara nuevamente.")
             requestUsbPermission(device)
-            pendingJobs += PendingPrintJob(job = job, result = result)
+            pendingJobs += PendingPrintJob(job, result)
             return
         }
 
@@ -386,11 +386,11 @@ class UsbPrinterBridge(private val context: Context) : Closeable {
     }
 
     fun currentStatus(): PrinterPreparationResult = PrinterPreparationResult(
-        ready = status.ready,
-        backend = status.backend,
-        message = status.message,
-        devicePath = status.devicePath,
-        logs = logs.toList(),
+        status.ready,
+        status.backend,
+        status.message,
+        status.devicePath,
+        logs.toList(),
     )
 
     fun buildResult(message: String, success: Boolean): Map<String, Any?> {
@@ -404,18 +404,18 @@ class UsbPrinterBridge(private val context: Context) : Closeable {
         )
     }
 
-    private fun updateStatus(ready: Boolean, backend: String, message: String, devicePath: String?): PrinterPreparationResult {
+    fun updateStatus(ready: Boolean, backend: String, message: String, devicePath: String?): PrinterPreparationResult {
         status = PrinterPreparationResult(
-            ready = ready,
-            backend = backend,
-            message = message,
-            devicePath = devicePath,
-            logs = logs.toList(),
+            ready,
+            backend,
+            message,
+            devicePath,
+            logs.toList(),
         )
         return status
     }
 
-    private fun findBulkOutCandidate(device: UsbDevice): UsbPrinterTarget? {
+    fun findBulkOutCandidate(device: UsbDevice): UsbPrinterTarget? {
         val knownProfile = findKnownProfile(device)
         var fallbackTarget: UsbPrinterTarget? = null
 
@@ -428,9 +428,9 @@ class UsbPrinterBridge(private val context: Context) : Closeable {
             } ?: continue
 
             val candidate = UsbPrinterTarget(
-                deviceName = device.deviceName,
-                interfaceIndex = interfaceIndex,
-                outEndpointIndex = endpointIndex,
+                interfaceIndex,
+                endpointIndex,
+                device.deviceName,
             )
             if (knownProfile != null) {
                 log(
@@ -458,7 +458,7 @@ class UsbPrinterBridge(private val context: Context) : Closeable {
         return fallbackTarget
     }
 
-    private fun initializeUsb(target: UsbPrinterTarget): Boolean {
+    fun initializeUsb(target: UsbPrinterTarget): Boolean {
         log(
             "Intentando abrir conexion USB con ${target.deviceName} interface=${target.interfaceIndex} " +
                 "endpoint=${target.outEndpointIndex}",
@@ -551,9 +551,9 @@ class UsbPrinterBridge(private val context: Context) : Closeable {
         }
         log("Conexion USB abierta y la interfaz ${target.interfaceIndex} fue reclamada correctamente.")
         return UsbPrinterSession(
-            connection = connection,
-            usbInterface = usbInterface,
-            endpoint = endpoint,
+            connection,
+            usbInterface,
+            endpoint,
         )
     }
 
@@ -582,26 +582,14 @@ class UsbPrinterBridge(private val context: Context) : Closeable {
             context,
             0,
             intent,
-            PendingIntent.FLAG_IMMUTABLE or PendingIntent.FLAG_UPDATE_CURRENT,
+            PendingIntent.FLAG_MUTABLE or PendingIntent.FLAG_UPDATE_CURRENT,
         )
         pendingPermissionDevice = device.deviceName
         log("Se solicita permiso USB para ${device.deviceName}.")
         usbManager.requestPermission(device, pendingIntent)
     }
 
-    private fun isPrinterClassDevice(device: UsbDevice): Boolean {
-        if (device.deviceClass == UsbConstants.USB_CLASS_PRINTER) {
-            return true
-        }
-        for (index in 0 until device.interfaceCount) {
-            if (device.getInterface(index).interfaceClass == UsbConstants.USB_CLASS_PRINTER) {
-                return true
-            }
-        }
-        return false
-    }
-
-    private fun findKnownProfile(device: UsbDevice): KnownUsbPrinterProfile? =
+    fun findKnownProfile(device: UsbDevice): KnownUsbPrinterProfile? =
         config.usbPrinterProfiles.firstOrNull {
             it.vendorId == device.vendorId && it.productId == device.productId
         }
@@ -634,7 +622,7 @@ class UsbPrinterBridge(private val context: Context) : Closeable {
         const val USB_PRINTER_SOFT_RESET = 2
         const val USB_PRINTER_GET_PORT_STATUS_REQUEST = 1
         const val USB_PRINTER_RESET_DELAY_MS = 80L
-        val charset: Charset = Charset.forName("")
+        @JvmField val charset: Charset = Charset.forName("IBM437")
         val emptyPayload = byteArrayOf()
         val initCommand = byteArrayOf(0x1B, 0x40)
         val lineFeed = byteArrayOf(0x0A)
@@ -642,7 +630,7 @@ class UsbPrinterBridge(private val context: Context) : Closeable {
         private fun describeError(error: Throwable): String =
             error.message?.let { "${error::class.java.simpleName}: $it" } ?: error::class.java.simpleName
 
-        fun failPendingJobs(bridge: UsbPrinterBridge, message: String) {
+        @JvmStatic fun failPendingJobs(bridge: UsbPrinterBridge, message: String) {
             if (bridge.pendingJobs.isNotEmpty()) {
                 bridge.log("Se marcaran ${bridge.pendingJobs.size} impresion(es) pendientes como fallidas. reason=$message")
                 val jobs = bridge.pendingJobs.toList()
@@ -651,6 +639,18 @@ class UsbPrinterBridge(private val context: Context) : Closeable {
                     pendingJob.result.d(bridge.buildResult(message = message, success = false))
                 }
             }
+        }
+
+        @JvmStatic fun isPrinterClassDevice(device: UsbDevice): Boolean {
+            if (device.deviceClass == UsbConstants.USB_CLASS_PRINTER) {
+                return true
+            }
+            for (index in 0 until device.interfaceCount) {
+                if (device.getInterface(index).interfaceClass == UsbConstants.USB_CLASS_PRINTER) {
+                    return true
+                }
+            }
+            return false
         }
 
         private fun buildEscPosPayload(job: VoucherPrintJob): ByteArray {
@@ -688,30 +688,32 @@ class UsbPrinterBridge(private val context: Context) : Closeable {
             return output.toByteArray()
         }
 
+        private fun Map<*, *>.stringOf(key: String): String = this[key]?.toString()?.trim().orEmpty()
+
         private fun loadConfig(context: Context): PrinterConfig {
             val defaultProfiles = PrinterConfig.defaultUsbPrinterProfiles
             val defaultSerialPorts = PrinterConfig.defaultSerialPorts
             val json = runCatching {
                 context.assets.open("pandapos_printer_config.json").bufferedReader().use { it.readText() }
             }.getOrNull()?.takeIf { it.isNotBlank() } ?: return PrinterConfig(
-                usbPrinterProfiles = defaultProfiles,
-                serialPorts = defaultSerialPorts,
-                usbChunkSize = 2048,
-                usbTimeoutMs = 5000,
+                defaultProfiles,
+                defaultSerialPorts,
+                2048,
+                5000,
             )
 
             return runCatching {
                 val root = JSONObject(json)
                 val printer = root.optJSONObject("printer") ?: root
                 PrinterConfig(
-                    usbPrinterProfiles = printer.optJSONArray("usbPrinterProfiles")?.let { array ->
+                    printer.optJSONArray("usbPrinterProfiles")?.let { array ->
                         buildList {
                             for (index in 0 until array.length()) {
                                 val item = array.optJSONObject(index) ?: continue
                                 val profile = KnownUsbPrinterProfile(
-                                    vendorId = item.optInt("vendorId"),
-                                    productId = item.optInt("productId"),
-                                    label = item.optString("label", "USB ESC/POS Printer"),
+                                    item.optInt("vendorId"),
+                                    item.optInt("productId"),
+                                    item.optString("label", "USB ESC/POS Printer"),
                                 )
                                 if (profile.vendorId > 0 && profile.productId > 0) {
                                     add(profile)
@@ -719,7 +721,7 @@ class UsbPrinterBridge(private val context: Context) : Closeable {
                             }
                         }.ifEmpty { defaultProfiles }
                     } ?: defaultProfiles,
-                    serialPorts = printer.optJSONArray("serialPorts")?.let { array ->
+                    printer.optJSONArray("serialPorts")?.let { array ->
                         buildList {
                             for (index in 0 until array.length()) {
                                 val path = array.optString(index).trim()
@@ -729,15 +731,15 @@ class UsbPrinterBridge(private val context: Context) : Closeable {
                             }
                         }.ifEmpty { defaultSerialPorts }
                     } ?: defaultSerialPorts,
-                    usbChunkSize = printer.optInt("usbChunkSize", 2048).coerceAtLeast(256),
-                    usbTimeoutMs = printer.optInt("usbTimeoutMs", 5000).coerceAtLeast(500),
+                    printer.optInt("usbChunkSize", 2048).coerceAtLeast(256),
+                    printer.optInt("usbTimeoutMs", 5000).coerceAtLeast(500),
                 )
             }.getOrElse {
                 PrinterConfig(
-                    usbPrinterProfiles = defaultProfiles,
-                    serialPorts = defaultSerialPorts,
-                    usbChunkSize = 2048,
-                    usbTimeoutMs = 5000,
+                    defaultProfiles,
+                    defaultSerialPorts,
+                    2048,
+                    5000,
                 )
             }
         }

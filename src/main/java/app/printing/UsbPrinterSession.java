@@ -6,6 +6,7 @@ import android.hardware.usb.UsbInterface;
 
 import java.io.Closeable;
 
+import kotlin.ResultKt;
 import kotlin.jvm.internal.Intrinsics;
 
 /**
@@ -30,7 +31,7 @@ public final class UsbPrinterSession implements Closeable {
             // open.
             this.connection.releaseInterface(this.usbInterface);
         } catch (Throwable th) {
-            c0.d_2.k(th);
+            ResultKt.createFailure(th);
         }
         this.connection.close();
     }
