@@ -1,11 +1,9 @@
 package app.printing
 
-import android.app.PendingIntent
 import android.content.Context
 import android.content.Intent
 import android.hardware.usb.UsbDevice
 import android.hardware.usb.UsbManager
-import android.os.Looper
 import app.printing.PrinterShadow.Companion.call
 import app.printing.PrinterShadow.Companion.plugIn
 import app.printing.PrinterShadow.Companion.received
@@ -17,25 +15,19 @@ import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
-import org.robolectric.Shadows.shadowOf
 
 @RunWith(RobolectricTestRunner::class)
 class PermissionReceiverTest {
     private val activity = Robolectric.buildActivity(MainActivity::class.java).setup().get()
     private val name = "/dev/bus/usb/001/002"
 
-    // Queues a voucher behind the permission request, then answers it as Android does.
+    // Queues a voucher behind the permission request, then answers it.
     private fun answerPermission(granted: Boolean, device: UsbDevice?): Answers {
         plugIn(name, hasPermission = false)
         val voucher = call(activity.channelHandler, "printVoucher", mapOf("ticket" to "A12", "text" to "Hola"))
         assertTrue(voucher.answers.isEmpty())
         if (granted) plugIn(name, hasPermission = true)
-        val request = Intent("com.example.pandapos_self_service.USB_PRINTER_PERMISSION").setPackage(activity.packageName)
-        val pendingIntent = PendingIntent.getBroadcast(activity, 0, request, PendingIntent.FLAG_NO_CREATE or PendingIntent.FLAG_MUTABLE)
-        val answer = Intent().putExtra(UsbManager.EXTRA_PERMISSION_GRANTED, granted)
-        if (device != null) answer.putExtra(UsbManager.EXTRA_DEVICE, device)
-        checkNotNull(pendingIntent) { "no mutable permission PendingIntent" }.send(activity, 0, answer)
-        shadowOf(Looper.getMainLooper()).idle()
+        PrinterShadow.answerPermission(activity, device, granted)
         return voucher
     }
 

@@ -1,9 +1,5 @@
 package app.printing
 
-import android.app.PendingIntent
-import android.content.Intent
-import android.hardware.usb.UsbManager
-import android.os.Looper
 import app.printing.PrinterShadow.Companion.call
 import app.printing.PrinterShadow.Companion.plugIn
 import app.printing.PrinterShadow.Companion.received
@@ -12,7 +8,6 @@ import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
-import org.robolectric.Shadows.shadowOf
 
 // The start's example: Robolectric is the Android host, this class plays the engine, and
 // PrinterShadow is the USB receipt printer.
@@ -26,12 +21,8 @@ class PrinterExample {
         plugIn(name, hasPermission = false)
         show("preparePrinter", call(handler, "preparePrinter"))
 
-        // Android's answer to the permission request: the bridge's PendingIntent with the device filled in.
-        val device = plugIn(name, hasPermission = true)
-        val request = Intent("com.example.pandapos_self_service.USB_PRINTER_PERMISSION").setPackage(activity.packageName)
-        PendingIntent.getBroadcast(activity, 0, request, PendingIntent.FLAG_NO_CREATE or PendingIntent.FLAG_MUTABLE)
-            .send(activity, 0, Intent().putExtra(UsbManager.EXTRA_DEVICE, device).putExtra(UsbManager.EXTRA_PERMISSION_GRANTED, true))
-        shadowOf(Looper.getMainLooper()).idle()
+        // Android grants the permission and answers through the bridge's PendingIntent.
+        PrinterShadow.answerPermission(activity, plugIn(name, hasPermission = true), true)
         println("permission granted: ready=${activity.printerBridge.currentStatus().ready}")
 
         show("printTestVoucher", call(handler, "printTestVoucher", mapOf("appName" to "Caja 1")))

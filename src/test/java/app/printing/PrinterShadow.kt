@@ -1,8 +1,10 @@
 package app.printing
 
 import M.Q_2
+import android.app.PendingIntent
 import android.content.Context
 import android.content.ContextWrapper
+import android.content.Intent
 import android.content.res.ApkAssets
 import android.content.res.AssetManager
 import android.hardware.usb.IUsbSerialReader
@@ -13,6 +15,7 @@ import android.hardware.usb.UsbDeviceConnection
 import android.hardware.usb.UsbEndpoint
 import android.hardware.usb.UsbInterface
 import android.hardware.usb.UsbManager
+import android.os.Looper
 import java.io.ByteArrayOutputStream
 import java.io.File
 import java.util.zip.ZipEntry
@@ -59,6 +62,16 @@ class PrinterShadow : ShadowUsbDeviceConnection() {
             val context: Context = RuntimeEnvironment.getApplication()
             shadowOf(context.getSystemService(Context.USB_SERVICE) as UsbManager).addOrUpdateUsbDevice(device, hasPermission)
             return device
+        }
+
+        // Answers the bridge's USB permission request as Android does: its PendingIntent, the answer filled in.
+        fun answerPermission(context: Context, device: UsbDevice?, granted: Boolean) {
+            val request = Intent("com.example.pandapos_self_service.USB_PRINTER_PERMISSION").setPackage(context.packageName)
+            val pendingIntent = PendingIntent.getBroadcast(context, 0, request, PendingIntent.FLAG_NO_CREATE or PendingIntent.FLAG_MUTABLE)
+            val answer = Intent().putExtra(UsbManager.EXTRA_PERMISSION_GRANTED, granted)
+            if (device != null) answer.putExtra(UsbManager.EXTRA_DEVICE, device)
+            checkNotNull(pendingIntent) { "no mutable permission PendingIntent" }.send(context, 0, answer)
+            shadowOf(Looper.getMainLooper()).idle()
         }
 
         // A Context whose assets hold the given printer config (or none when null).
