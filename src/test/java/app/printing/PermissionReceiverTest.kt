@@ -24,6 +24,7 @@ class PermissionReceiverTest {
     // Queues a voucher behind the permission request, then answers it.
     private fun answerPermission(granted: Boolean, device: UsbDevice?): Answers {
         plugIn(name, hasPermission = false)
+        call(activity.channelHandler, "preparePrinter")
         val voucher = call(activity.channelHandler, "printVoucher", mapOf("ticket" to "A12", "text" to "Hola"))
         assertTrue(voucher.answers.isEmpty())
         if (granted) plugIn(name, hasPermission = true)
