@@ -612,7 +612,7 @@ class UsbPrinterBridge(private val context: Context) : Closeable {
         activeUsbTarget = null
         pendingPermissionDevice = null
         serialPath = null
-        pendingJobs.clear()
+        failPendingJobs(this, "El bridge de impresion se cerro antes de completar la impresion.")
     }
 
     companion object {

@@ -4,8 +4,8 @@ import kotlin.jvm.internal.Intrinsics;
 
 /**
  * A print job made of an app name, a code and the body text. The code labels retries as "ticket
- * <code>", and the test print uses "PRUEBA USB". Only text is null-checked here, but hashCode
- * dereferences appName and code as well.
+ * <code>", and the test print uses "PRUEBA USB". Only text is null-checked here; a null appName or
+ * code hashes as 0.
  */
 public final class VoucherPrintJob {
     public final String appName;
@@ -37,7 +37,7 @@ public final class VoucherPrintJob {
     }
 
     public int hashCode() {
-        return (((this.appName.hashCode() * 31) + this.code.hashCode()) * 31) + this.text.hashCode();
+        return ((((this.appName == null ? 0 : this.appName.hashCode()) * 31) + (this.code == null ? 0 : this.code.hashCode())) * 31) + this.text.hashCode();
     }
 
     public String toString() {
