@@ -42,7 +42,7 @@ public final class UsbPermissionReceiver extends BroadcastReceiver {
                     UsbDevice device;
                     // From API 33 the typed extra getter is used; earlier releases use the untyped
                     // one.
-                    if (Build.VERSION.SDK_INT >= 33) {
+                    if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
                         device = (UsbDevice) AndroidSdkHelper.getUsbDeviceExtra(intent);
                     } else {
                         device = (UsbDevice) intent.getParcelableExtra(UsbManager.EXTRA_DEVICE);
@@ -115,7 +115,7 @@ public final class UsbPermissionReceiver extends BroadcastReceiver {
                             // only the log line is written.
                             if (usbMonitor.j != null) {
                                 UsbDevice device;
-                                if (Build.VERSION.SDK_INT >= 33) {
+                                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
                                     device = (UsbDevice) AndroidSdkHelper.getUsbDeviceExtra(intent);
                                 } else {
                                     device = (UsbDevice) intent.getParcelableExtra(UsbManager.EXTRA_DEVICE);
@@ -138,7 +138,7 @@ public final class UsbPermissionReceiver extends BroadcastReceiver {
                             Log.d(tag, "ACTION_USB_DETACHED");
                             if (usbMonitor.j != null) {
                                 UsbDevice device;
-                                if (Build.VERSION.SDK_INT >= 33) {
+                                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
                                     device = (UsbDevice) AndroidSdkHelper.getUsbDeviceExtra(intent);
                                 } else {
                                     device = (UsbDevice) intent.getParcelableExtra(UsbManager.EXTRA_DEVICE);

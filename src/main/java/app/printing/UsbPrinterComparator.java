@@ -25,11 +25,11 @@ public final class UsbPrinterComparator implements Comparator {
         // to 0 or -100.
         int score = 200;
         UsbPrinterBridge printer = this.printer;
-        Integer secondScore = vendorId == 12216 && device.getProductId() == 8791 ? -100
+        Integer secondScore = vendorId == UsbPrinterBridge.PAX_IM30_VENDOR_ID && device.getProductId() == UsbPrinterBridge.PAX_IM30_PRODUCT_ID ? -100
                 : printer.findKnownProfile(device) != null ? 300 : UsbPrinterBridge.isPrinterClassDevice(device) ? 200 : 0;
         UsbDevice firstDevice = (UsbDevice) first;
         Intrinsics.checkNotNull(firstDevice);
-        if (firstDevice.getVendorId() == 12216 && firstDevice.getProductId() == 8791) {
+        if (firstDevice.getVendorId() == UsbPrinterBridge.PAX_IM30_VENDOR_ID && firstDevice.getProductId() == UsbPrinterBridge.PAX_IM30_PRODUCT_ID) {
             score = -100;
         } else if (printer.findKnownProfile(firstDevice) != null) {
             score = 300;
