@@ -18,8 +18,8 @@ import android.window.OnBackInvokedDispatcher;
  * SDK_INT check. UsbPermissionReceiver does this for getUsbDeviceExtra.
  */
 public abstract class AndroidSdkHelper {
-    public static void registerBackCallback(OnBackInvokedDispatcher bridge, OnBackInvokedCallback type) {
-        bridge.registerOnBackInvokedCallback(OnBackInvokedDispatcher.PRIORITY_DEFAULT, type);
+    public static void registerBackCallback(OnBackInvokedDispatcher dispatcher, OnBackInvokedCallback callback) {
+        dispatcher.registerOnBackInvokedCallback(OnBackInvokedDispatcher.PRIORITY_DEFAULT, callback);
     }
 
     /**
@@ -29,25 +29,25 @@ public abstract class AndroidSdkHelper {
         return intent.getParcelableExtra(UsbManager.EXTRA_DEVICE, UsbDevice.class);
     }
 
-    public static void limitMaxImages(ImageReader.Builder printerId) {
+    public static void limitMaxImages(ImageReader.Builder builder) {
         // At most 7 images can be acquired from the reader at once.
-        printerId.setMaxImages(7);
+        builder.setMaxImages(7);
     }
 
-    public static void setReaderUsage(ImageReader.Builder imageReader) {
-        imageReader.setUsage(HardwareBuffer.USAGE_GPU_SAMPLED_IMAGE);
+    public static void setReaderUsage(ImageReader.Builder builder) {
+        builder.setUsage(HardwareBuffer.USAGE_GPU_SAMPLED_IMAGE);
     }
 
-    public static void setPrivateImageFormat(ImageReader.Builder imageReader) {
-        imageReader.setImageFormat(ImageFormat.PRIVATE);
+    public static void setPrivateImageFormat(ImageReader.Builder builder) {
+        builder.setImageFormat(ImageFormat.PRIVATE);
     }
 
     public static ImageReader.Builder newImageReaderBuilder(int width, int height) {
         return new ImageReader.Builder(width, height);
     }
 
-    public static void unhideSurface(SurfaceControl.Builder surface) {
-        surface.setHidden(false);
+    public static void unhideSurface(SurfaceControl.Builder builder) {
+        builder.setHidden(false);
     }
 
     public static void noOp() {

@@ -40,8 +40,8 @@ public abstract class AndroidViewHelper {
         view.setAutoSizeTextTypeUniformWithConfiguration(min, max, step, TypedValue.COMPLEX_UNIT_PX);
     }
 
-    public static void setFontVariation(TextView range, String tag) {
-        range.setFontVariationSettings(tag);
+    public static void setFontVariation(TextView view, String settings) {
+        view.setFontVariationSettings(settings);
     }
 
     /**
