@@ -25,7 +25,7 @@ public abstract class AndroidSdkHelper {
     /**
      * Typed getParcelableExtra overload. It returns null when the intent carries no EXTRA_DEVICE.
      */
-    public static Object getUsbDeviceExtra(Intent intent) {
+    public static UsbDevice getUsbDeviceExtra(Intent intent) {
         return intent.getParcelableExtra(UsbManager.EXTRA_DEVICE, UsbDevice.class);
     }
 

@@ -43,9 +43,9 @@ public final class UsbPermissionReceiver extends BroadcastReceiver {
                     // From API 33 the typed extra getter is used; earlier releases use the untyped
                     // one.
                     if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
-                        device = (UsbDevice) AndroidSdkHelper.getUsbDeviceExtra(intent);
+                        device = AndroidSdkHelper.getUsbDeviceExtra(intent);
                     } else {
-                        device = (UsbDevice) intent.getParcelableExtra(UsbManager.EXTRA_DEVICE);
+                        device = intent.getParcelableExtra(UsbManager.EXTRA_DEVICE);
                     }
                     boolean granted = intent.getBooleanExtra(UsbManager.EXTRA_PERMISSION_GRANTED, false);
                     // Name used in messages: the device's own name first, then the name recorded
@@ -116,9 +116,9 @@ public final class UsbPermissionReceiver extends BroadcastReceiver {
                             if (usbMonitor.j != null) {
                                 UsbDevice device;
                                 if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
-                                    device = (UsbDevice) AndroidSdkHelper.getUsbDeviceExtra(intent);
+                                    device = AndroidSdkHelper.getUsbDeviceExtra(intent);
                                 } else {
-                                    device = (UsbDevice) intent.getParcelableExtra(UsbManager.EXTRA_DEVICE);
+                                    device = intent.getParcelableExtra(UsbManager.EXTRA_DEVICE);
                                 }
 
                                 if (device != null) {
@@ -139,9 +139,9 @@ public final class UsbPermissionReceiver extends BroadcastReceiver {
                             if (usbMonitor.j != null) {
                                 UsbDevice device;
                                 if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
-                                    device = (UsbDevice) AndroidSdkHelper.getUsbDeviceExtra(intent);
+                                    device = AndroidSdkHelper.getUsbDeviceExtra(intent);
                                 } else {
-                                    device = (UsbDevice) intent.getParcelableExtra(UsbManager.EXTRA_DEVICE);
+                                    device = intent.getParcelableExtra(UsbManager.EXTRA_DEVICE);
                                 }
 
                                 if (device != null) {
