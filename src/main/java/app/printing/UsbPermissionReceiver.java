@@ -10,11 +10,10 @@ import android.util.Log;
 
 import java.util.ArrayList;
 import java.util.HashMap;
+import java.util.List;
 
 import kotlin.collections.CollectionsKt;
 import kotlin.jvm.internal.Intrinsics;
-
-import r0.k_2;
 
 // Type 0 handles the USB printer permission response for a UsbPrinterBridge;
 // any other type forwards USB attach/detach events for a g0.c_2 monitor.
@@ -72,22 +71,20 @@ public final class UsbPermissionReceiver extends BroadcastReceiver {
                                 // failed initialization leaves it as it was.
                                 owner.activeUsbTarget = target;
                                 owner.updateStatus(true, "usb", "Impresora USB lista para usar en " + targetDeviceName + ".", targetDeviceName);
-                                ArrayList pendingJobs = owner.pendingJobs;
+                                ArrayList<PendingPrintJob> pendingJobs = owner.pendingJobs;
                                 if (!pendingJobs.isEmpty()) {
                                     owner.log("Se reintentaran " + pendingJobs.size() + " impresion(es) pendientes.");
                                     // The queue is copied and cleared before the retries run. Jobs
                                     // added to pendingJobs by printTicket during the loop
                                     // therefore wait for a later pass and are not iterated now.
-                                    Iterable snapshot = CollectionsKt.toList(pendingJobs);
+                                    List<PendingPrintJob> snapshot = CollectionsKt.toList(pendingJobs);
                                     pendingJobs.clear();
 
-                                    for (Object element : snapshot) {
-                                        PendingPrintJob pendingJob = (PendingPrintJob) element;
+                                    for (PendingPrintJob pendingJob : snapshot) {
                                         VoucherPrintJob printJob = pendingJob.job;
-                                        k_2 methodResult = pendingJob.result;
                                         // Each retry is labelled "ticket " plus the job code. For
                                         // example, code "A12" gives "ticket A12".
-                                        owner.printTicket(printJob, "ticket ".concat(printJob.code), methodResult);
+                                        owner.printTicket(printJob, "ticket ".concat(printJob.code), pendingJob.result);
                                     }
                                 }
                             } else {
