@@ -49,9 +49,9 @@ public final class UsbPermissionReceiver extends BroadcastReceiver {
                     boolean granted = intent.getBooleanExtra(UsbManager.EXTRA_PERMISSION_GRANTED, false);
                     // Name used in messages: the device's own name first, then the name recorded
                     // when permission was requested, then "desconocido".
-                    String pendingDeviceName = device != null && device.getDeviceName() != null ? device.getDeviceName() : owner.pendingPermissionDevice != null ? owner.pendingPermissionDevice : "desconocido";
+                    String deviceName = device != null && device.getDeviceName() != null ? device.getDeviceName() : owner.pendingPermissionDevice != null ? owner.pendingPermissionDevice : "desconocido";
 
-                    owner.log("Respuesta de permiso USB recibida. device=" + pendingDeviceName + " granted=" + granted);
+                    owner.log("Respuesta de permiso USB recibida. device=" + deviceName + " granted=" + granted);
                     // Cleared on every permission response, whether it was granted or not.
                     owner.pendingPermissionDevice = null;
                     // A missing device is handled like a denial: the status goes false and all
@@ -61,7 +61,7 @@ public final class UsbPermissionReceiver extends BroadcastReceiver {
                         // A null target means the granted device offered no usable print channel.
                         // Every pending job then fails with the same message.
                         if (target == null) {
-                            owner.updateStatus(false, "usb", "Android concedio permiso, pero no se encontro un canal de impresion USB compatible.", pendingDeviceName);
+                            owner.updateStatus(false, "usb", "Android concedio permiso, pero no se encontro un canal de impresion USB compatible.", deviceName);
                             UsbPrinterBridge.failPendingJobs(owner, "Android concedio permiso, pero no se encontro un canal de impresion USB compatible.");
                         } else {
                             String targetDeviceName = target.deviceName;
@@ -93,7 +93,7 @@ public final class UsbPermissionReceiver extends BroadcastReceiver {
                             }
                         }
                     } else {
-                        owner.updateStatus(false, "usb", "Se detecto una impresora USB, pero Android no concedio permiso para usarla.", pendingDeviceName);
+                        owner.updateStatus(false, "usb", "Se detecto una impresora USB, pero Android no concedio permiso para usarla.", deviceName);
                         UsbPrinterBridge.failPendingJobs(owner, "Se detecto una impresora USB, pero Android no concedio permiso para usarla.");
                     }
                 }
