@@ -8,7 +8,6 @@ import com.example.pandapos_self_service.MainActivity;
 
 import i0.x_2;
 
-import java.nio.charset.Charset;
 import java.util.Date;
 import java.util.List;
 import java.util.Map;
@@ -55,7 +54,6 @@ public final class PrinterChannelHandler implements n_2, s0.c_2 {
                     Intrinsics.throwUninitializedPropertyAccessException("printerBridge");
                     throw null;
                 }
-                Charset charset = UsbPrinterBridge.charset;
                 // Replies with the map form of a diagnosis. getPrinterDebugStatus below reports
                 // the current status without running diagnose.
                 result.d(printerBridge.diagnose(true).toMap());
