@@ -42,49 +42,33 @@ public final class PrinterChannelHandler implements n_2, s0.c_2 {
         MainActivity context = (MainActivity) this.owner;
         Intrinsics.checkNotNullParameter(call, "call");
         Object arguments = call.g;
-        String str = (String) call.f;
-        if (str == null) {
+        String method = (String) call.f;
+        if (method == null) {
             result.b();
             return;
         }
-        switch (str) {
+        switch (method) {
             case "preparePrinter": {
-                UsbPrinterBridge printerBridge = context.printerBridge;
-                if (printerBridge == null) {
-                    Intrinsics.throwUninitializedPropertyAccessException("printerBridge");
-                    throw null;
-                }
+                UsbPrinterBridge printerBridge = context.getPrinterBridge();
                 // Replies with the map form of a diagnosis. getPrinterDebugStatus below reports
                 // the current status without running diagnose.
                 result.d(printerBridge.diagnose(true).toMap());
                 return;
             }
             case "getPrinterDebugStatus": {
-                UsbPrinterBridge printerBridge = context.printerBridge;
-                if (printerBridge == null) {
-                    Intrinsics.throwUninitializedPropertyAccessException("printerBridge");
-                    throw null;
-                }
+                UsbPrinterBridge printerBridge = context.getPrinterBridge();
                 result.d(printerBridge.currentStatus().toMap());
                 return;
             }
             // Both names share one path, so printText and printVoucher take the same arguments.
             case "printText":
             case "printVoucher": {
-                UsbPrinterBridge printerBridge = context.printerBridge;
-                if (printerBridge == null) {
-                    Intrinsics.throwUninitializedPropertyAccessException("printerBridge");
-                    throw null;
-                }
+                UsbPrinterBridge printerBridge = context.getPrinterBridge();
                 printerBridge.printVoucher(arguments, result);
                 return;
             }
             case "printTestVoucher": {
-                UsbPrinterBridge printerBridge = context.printerBridge;
-                if (printerBridge == null) {
-                    Intrinsics.throwUninitializedPropertyAccessException("printerBridge");
-                    throw null;
-                }
+                UsbPrinterBridge printerBridge = context.getPrinterBridge();
                 // appName is read only from a map argument and then trimmed. A missing, non-map,
                 // null or whitespace-only value falls back to "TiendaFacil".
                 Map args = arguments instanceof Map ? (Map) arguments : null;
