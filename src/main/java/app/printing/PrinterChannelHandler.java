@@ -84,11 +84,11 @@ public final class PrinterChannelHandler implements n_2, s0.c_2 {
                 // One Date feeds both the date line and the time line, so the two always describe
                 // the same instant.
                 Date date = new Date();
-                List item = CollectionsKt.listOf(new String[]{"TiendaFacil Autoservicio", "Prueba directa de impresora", Intrinsics.stringPlus("Fecha: ", printerBridge.dateFormat.format(date)), Intrinsics.stringPlus("Hora: ", printerBridge.stampFormat.format(date)), "", "Si este comprobante sale impreso, la impresora y el canal USB/serial quedaron operativos."});
+                List<String> lines = CollectionsKt.listOf(new String[]{"TiendaFacil Autoservicio", "Prueba directa de impresora", "Fecha: " + printerBridge.dateFormat.format(date), "Hora: " + printerBridge.stampFormat.format(date), "", "Si este comprobante sale impreso, la impresora y el canal USB/serial quedaron operativos."});
                 // Lines are joined with "\n". The empty entry prints a blank line before the
                 // closing sentence.
-                String row = CollectionsKt.joinToString(item, "\n", "", "", -1, "...", null);
-                printerBridge.printTicket(new VoucherPrintJob(appName, "PRUEBA USB", row), "prueba de impresion", result);
+                String voucherText = String.join("\n", lines);
+                printerBridge.printTicket(new VoucherPrintJob(appName, "PRUEBA USB", voucherText), "prueba de impresion", result);
                 return;
             }
             default:
