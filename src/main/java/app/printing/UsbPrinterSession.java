@@ -6,7 +6,6 @@ import android.hardware.usb.UsbInterface;
 
 import java.io.Closeable;
 
-import kotlin.ResultKt;
 import kotlin.jvm.internal.Intrinsics;
 
 /**
@@ -31,7 +30,6 @@ public final class UsbPrinterSession implements Closeable {
             // open.
             this.connection.releaseInterface(this.usbInterface);
         } catch (Throwable th) {
-            ResultKt.createFailure(th);
         }
         this.connection.close();
     }
