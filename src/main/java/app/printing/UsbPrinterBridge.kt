@@ -67,8 +67,7 @@ class UsbPrinterBridge(private val context: Context) : Closeable {
         log("Iniciando diagnostico de impresora. forceRefresh=$refreshUsb")
         if (!refreshUsb) {
             activeUsbTarget?.let { storedTarget ->
-                val message = "Se validara el backend USB previamente detectado: ${storedTarget.deviceName}."
-                log(message)
+                log("Se validara el backend USB previamente detectado: ${storedTarget.deviceName}.")
                 if (initializeUsb(storedTarget)) {
                     return updateStatus(
                         ready = true,
@@ -261,8 +260,8 @@ class UsbPrinterBridge(private val context: Context) : Closeable {
 
     fun printVoucher(callArguments: Any?, result: r0.k_2) {
         val arguments = callArguments as? Map<*, *> ?: emptyMap<String, Any?>()
-        val ticket = arguments.stringOf("jobName").ifBlank { "PandaPOS" }
-        val ticketCode = arguments.stringOf("ticket").takeIf { it.isNotBlank() } ?: ticket
+        val jobName = arguments.stringOf("jobName").ifBlank { "PandaPOS" }
+        val ticketCode = arguments.stringOf("ticket").takeIf { it.isNotBlank() } ?: jobName
         val title = arguments.stringOf("appName").takeIf { it.isNotBlank() } ?: "PandaPOS"
         val voucherText = arguments.stringOf("text").ifBlank { arguments["voucherText"]?.toString()?.trim().orEmpty() }
         val job = VoucherPrintJob(title, ticketCode, voucherText)
@@ -537,10 +536,10 @@ class UsbPrinterBridge(private val context: Context) : Closeable {
                 config.usbTimeoutMs,
             )
             if (statusResult > 0) {
-                val status = statusBuffer[0].toInt() and 0xFF
+                val portStatus = statusBuffer[0].toInt() and 0xFF
                 log(
                     "USB printer GET_PORT_STATUS=" +
-                        "0x${status.toString(16).padStart(2, '0')} para ${device.deviceName}.",
+                        "0x${portStatus.toString(16).padStart(2, '0')} para ${device.deviceName}.",
                 )
             } else {
                 log(
